@@ -31,6 +31,7 @@ public class Server {
                 httpExchange.getResponseHeaders().set("Location", "https://translation-mirror.example" + path);
                 httpExchange.sendResponseHeaders(307, 0); // 307 是临时重定向
                 Main.log("重定向：" + path);
+                httpExchange.close();
             });
 
             server.setExecutor(null);

@@ -6,6 +6,7 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 public class Main {
     /**
@@ -39,11 +40,13 @@ public class Main {
             while (true) {
                 // A 300-pixel panel gives 10 rows. When there are more labels than rows,
                 // GridLayout adds columns.
-                int rows = panel.getHeight() / 30;
-                if (gridLayout.getRows() != rows) {
-                    gridLayout.setRows(rows);
-                    panel.updateUI();
-                }
+                SwingUtilities.invokeLater(() -> {
+                    int rows = panel.getHeight() / 30;
+                    if (gridLayout.getRows() != rows) {
+                        gridLayout.setRows(rows);
+                        panel.updateUI();
+                    }
+                });
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException ignored) {
@@ -58,7 +61,9 @@ public class Main {
      * Each message adds one more grid cell, and nothing is ever removed.
      */
     public static void log(String log) {
-        panel.add(new JLabel(log));
-        panel.updateUI();
+        SwingUtilities.invokeLater(() -> {
+            panel.add(new JLabel(log));
+            panel.updateUI();
+        });
     }
 }
